@@ -297,12 +297,11 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 					foundDevices.add(key);
 
 				}
-
-				// The adapter is attached only when at least one paired device exists.
-				foundDevicesSpinner.setAdapter(foundDevices);
 			} else {
 				Log.d(TAG, "configureBluetooth 5: no paired devices to show");
 			}
+			// Attached whatever the count, so devices that discovery adds show too.
+			foundDevicesSpinner.setAdapter(foundDevices);
 
 			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 			bluetoothReceiver = new BluetoothReceiver();
@@ -619,6 +618,7 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 		showMessage(4, "nilai nya adalah: " + status);
 		}
 
+		sb.append(msgStr);
 		// Acts only when "\r\n" follows at least one character (index > 0), so a buffer that
 		// starts with the line break is left alone. The delete below then empties the whole
 		// buffer, including anything after the line break.
@@ -634,7 +634,7 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 			// Echoes the received text back to the device currently selected in the spinner.
 			btConnThread.write(msgStr.getBytes());
 			//KONDISI KALO BERUBAH BACKGROUND
-			if ("1".equals(msgStr)) {
+			if ("1".equals(sbprint)) {
 				btLamp1.setBackgroundDrawable(this.getResources().getDrawable(
 						R.drawable.tombolon));
 				flaglamp1 = 1;
@@ -644,32 +644,32 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 						R.drawable.tombolon));
 				flaglamp2 = 1;
 			} 
-			if ("3".equals(msgStr)) {
+			if ("3".equals(sbprint)) {
 				btLamp3.setBackgroundDrawable(this.getResources().getDrawable(
 						R.drawable.tombolon));
 				flaglamp3 = 1;
 			}
-			if ("4".equals(msgStr)) {
+			if ("4".equals(sbprint)) {
 				btLamp4.setBackgroundDrawable(this.getResources().getDrawable(
 						R.drawable.tombolon));
 				flaglamp4 = 1;
 			} 
-			if ("A".equals(msgStr)){
+			if ("A".equals(sbprint)){
 					btLamp1.setBackgroundDrawable(this.getResources().getDrawable(
 							R.drawable.btn));
 					flaglamp1 = 0;
 				} 
-			if ("B".equals(msgStr)){
+			if ("B".equals(sbprint)){
 				btLamp2.setBackgroundDrawable(this.getResources().getDrawable(
 						R.drawable.btn));
 				flaglamp2 = 0;
 			} 
-			if ("C".equals(msgStr)){
+			if ("C".equals(sbprint)){
 				btLamp3.setBackgroundDrawable(this.getResources().getDrawable(
 						R.drawable.btn));
 				flaglamp3 = 0;
 			} 
-			if ("D".equals(msgStr)){
+			if ("D".equals(sbprint)){
 				btLamp4.setBackgroundDrawable(this.getResources().getDrawable(
 						R.drawable.btn));
 				flaglamp4 = 0;
