@@ -77,6 +77,10 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 	 * Keyed by the index each thread reports back as msg.what, not by device.
 	 */
 	private HashMap<Integer, BtConnectionThread> btConnThreadLookup = new HashMap<Integer, BtConnectionThread>();
+	/**
+	 * Spinner text of the connected device, the key of its thread in btConnThreadMap.
+	 */
+	private String connectedAddy;
 
 	ImageButton btLamp1, btLamp2, btLamp3, btLamp4, btalloff, btallon, btconnect;
 	private Dialog dialog;
@@ -196,6 +200,11 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 				
 				Log.e(TAG, err);
 				ioe.printStackTrace();
+				try {
+					bluetoothSocket.close();
+				} catch (IOException closeIoe) {
+					Log.e(TAG, "connect: problem closing socket", closeIoe);
+				}
 				return;
 			}
 
@@ -209,22 +218,22 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 			// there. handleMessage expects the index back as msg.what and resolves it through
 			// btConnThreadLookup.
 			btConnThread.start();
-			// Threads are keyed by the spinner text, so later lamp commands go to whichever device
-			// is selected in the spinner at that moment.
+			// Threads are keyed by the spinner text. Later lamp commands go to this device, whatever
+			// the spinner shows by then.
+			connectedAddy = addy;
 			btConnThreadMap.put(addy, btConnThread);
 			btConnThreadLookup.put(threadIndex, btConnThread);
 
 			Log.d(TAG, "number of connection threads:" + btConnThreadMap.size());
-			// Sends "T" once per new connection. The selected entry is the one just stored under
-			// addy, so it reaches the new thread.
+			// Sends "T" once per new connection, to the thread just stored under addy.
 			senddatatoarduino();
 		} else if (flag1 == 1) {
 			BtConnectionThread btConnThread = getSelectedConnThread();
 			if (btConnThread != null) {
 				showMessage(6, "Disconnecting from " + btConnThread.getDeviceDisplayVal());
 				btConnThread.disconnect();
-				// Removes by the current spinner selection, the same key getSelectedConnThread
-				// used above.
+				// Removes by the connected device's key, the same key getSelectedConnThread used
+				// above.
 				removeSelectedConnThread();
 				flag1 = 0;
 				btconnect.setBackgroundDrawable(this.getResources().getDrawable(
@@ -545,13 +554,13 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 	}
 
 	private void removeSelectedConnThread() {
-		String addy = (String) foundDevicesSpinner.getSelectedItem();
+		String addy = connectedAddy;
 		BtConnectionThread thread = btConnThreadMap.remove(addy);
 	}
 
 	private BtConnectionThread getSelectedConnThread() {
-		// Returns null when the selected device has no stored connection thread.
-		String addy = (String) foundDevicesSpinner.getSelectedItem();
+		// Returns null when no device is connected.
+		String addy = connectedAddy;
 		return btConnThreadMap.get(addy);
 	}
 	
@@ -631,7 +640,7 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 			showMessage(4, "Data from Arduino: " + sbprint);
 			
 			BtConnectionThread btConnThread = getSelectedConnThread();
-			// Echoes the received text back to the device currently selected in the spinner.
+			// Echoes the received text back to the connected device.
 			btConnThread.write(msgStr.getBytes());
 			//KONDISI KALO BERUBAH BACKGROUND
 			if ("1".equals(sbprint)) {

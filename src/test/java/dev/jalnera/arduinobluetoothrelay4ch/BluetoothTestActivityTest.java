@@ -147,6 +147,13 @@ public class BluetoothTestActivityTest {
 			press(lamps[i]);
 			assertEquals(codes[i], sent());
 		}
+
+		// Find empties the spinner, yet the lamps and the disconnect still reach the device.
+		shadowOf(activity).clickMenuItem(R.id.findbt);
+		press(R.id.btlampu1);
+		assertEquals("1", sent());
+		press(R.id.imgbtconnect);
+		assertEquals("Disconnecting from " + KEY, label());
 	}
 
 	@Test
