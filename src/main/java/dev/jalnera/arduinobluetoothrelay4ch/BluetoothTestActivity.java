@@ -554,14 +554,12 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 	}
 
 	private void removeSelectedConnThread() {
-		String addy = connectedAddy;
-		BtConnectionThread thread = btConnThreadMap.remove(addy);
+		btConnThreadMap.remove(connectedAddy);
 	}
 
 	private BtConnectionThread getSelectedConnThread() {
 		// Returns null when no device is connected.
-		String addy = connectedAddy;
-		return btConnThreadMap.get(addy);
+		return btConnThreadMap.get(connectedAddy);
 	}
 	
 	// always send data arduino in the first time
