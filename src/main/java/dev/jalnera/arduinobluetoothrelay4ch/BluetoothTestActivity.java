@@ -97,7 +97,7 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 		setContentView(R.layout.main);
 
 		// Banner Ad
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 
@@ -121,19 +121,19 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 		});
 
 		Log.d(TAG, "onCreate: bt test");
-		foundDevicesSpinner = (Spinner) findViewById(R.id.foundSpin);
-		messageTv = (TextView) findViewById(R.id.msgLabel);
+		foundDevicesSpinner = findViewById(R.id.foundSpin);
+		messageTv = findViewById(R.id.msgLabel);
 
 		// Configure the device's Bluetooth adapter
 		configureBluetooth();
 		// initialize image button
-		btconnect = (ImageButton) findViewById(R.id.imgbtconnect);
-		btalloff = (ImageButton) findViewById(R.id.imgbtalloff);
-		btallon = (ImageButton) findViewById(R.id.imgbtallon);
-		btLamp1 = (ImageButton) findViewById(R.id.btlampu1);
-		btLamp2 = (ImageButton) findViewById(R.id.btlampu2);
-		btLamp3 = (ImageButton) findViewById(R.id.btlampu3);
-		btLamp4 = (ImageButton) findViewById(R.id.btlampu4);
+		btconnect = findViewById(R.id.imgbtconnect);
+		btalloff = findViewById(R.id.imgbtalloff);
+		btallon = findViewById(R.id.imgbtallon);
+		btLamp1 = findViewById(R.id.btlampu1);
+		btLamp2 = findViewById(R.id.btlampu2);
+		btLamp3 = findViewById(R.id.btlampu3);
+		btLamp4 = findViewById(R.id.btlampu4);
 		flag1 = 0;
 		flaglamp1 = 0;
 		flaglamp2 = 0;
