@@ -84,7 +84,7 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 
 	ImageButton btLamp1, btLamp2, btLamp3, btLamp4, btalloff, btallon, btconnect;
 	private Dialog dialog;
-	int flaglamp1, flaglamp2, flaglamp3, flaglamp4, flag1, flaglampon,
+	int flaglamp1, flaglamp2, flaglamp3, flaglamp4, flagconnect, flaglampon,
 			flaglampoff;
 
 	private AdView mAdView;
@@ -134,7 +134,7 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 		btLamp2 = findViewById(R.id.btlampu2);
 		btLamp3 = findViewById(R.id.btlampu3);
 		btLamp4 = findViewById(R.id.btlampu4);
-		flag1 = 0;
+		flagconnect = 0;
 		flaglamp1 = 0;
 		flaglamp2 = 0;
 		flaglamp3 = 0;
@@ -151,9 +151,9 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 
 	// Connect to the selected bluetooth device in the spinner
 	public void cbtconnect(View v) {
-		// flag1 is the connection state: 0 means not connected and 1 means connected. The same
-		// button connects or disconnects depending on it.
-		if (flag1 == 0) {
+		// flagconnect is the connection state: 0 means not connected and 1 means connected. The
+		// same button connects or disconnects depending on it.
+		if (flagconnect == 0) {
 
 			// MAC address to connect must be in the spinner
 			// n.b. this must be done otherwise will get #IOException from
@@ -189,9 +189,9 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 			try {
 				bluetoothSocket.connect();
 				showMessage(4, "Successfully connected to " + addy);
-				// flag1 becomes 1 only after connect() returns, so a failed attempt leaves the
-				// button in connect mode.
-				flag1 = 1;
+				// flagconnect becomes 1 only after connect() returns, so a failed attempt leaves
+				// the button in connect mode.
+				flagconnect = 1;
 				btconnect.setBackgroundDrawable(this.getResources()
 						.getDrawable(R.drawable.btconnect));
 			} catch (IOException ioe) {
@@ -227,7 +227,7 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 			Log.d(TAG, "number of connection threads:" + btConnThreadMap.size());
 			// Sends "T" once per new connection, to the thread just stored under addy.
 			senddatatoarduino();
-		} else if (flag1 == 1) {
+		} else if (flagconnect == 1) {
 			BtConnectionThread btConnThread = getSelectedConnThread();
 			if (btConnThread != null) {
 				showMessage(6, "Disconnecting from " + btConnThread.getDeviceDisplayVal());
@@ -235,7 +235,7 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 				// Removes by the connected device's key, the same key getSelectedConnThread used
 				// above.
 				removeSelectedConnThread();
-				flag1 = 0;
+				flagconnect = 0;
 				btconnect.setBackgroundDrawable(this.getResources().getDrawable(
 						R.drawable.btnc));
 			}
@@ -333,7 +333,7 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 	 * is on and 0 is off. Lamps 2 to 4 follow the same pattern with "2"/"B", "3"/"C" and "4"/"D".
 	 */
 	public void cbtlampu1(View v) {
-		if (flag1 == 1) {
+		if (flagconnect == 1) {
 			// Clearing these lets All On or All Off send again after a single lamp has changed.
 			flaglampon = 0;
 			flaglampoff = 0;
@@ -367,7 +367,7 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 	}
 
 	public void cbtlampu2(View v) {
-		if (flag1 == 1) {
+		if (flagconnect == 1) {
 			flaglampon = 0;
 			flaglampoff = 0;
 
@@ -401,7 +401,7 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 	}
 
 	public void cbtlampu3(View v) {
-		if (flag1 == 1) {
+		if (flagconnect == 1) {
 			flaglampon = 0;
 			flaglampoff = 0;
 
@@ -435,7 +435,7 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 	}
 
 	public void cbtlampu4(View v) {
-		if (flag1 == 1) {
+		if (flagconnect == 1) {
 			flaglampon = 0;
 			flaglampoff = 0;
 
@@ -469,7 +469,7 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 	}
 
 	public void cbtallon(View v) {
-		if (flag1 == 1) {
+		if (flagconnect == 1) {
 			// Repeated presses send nothing until a single lamp or All Off clears flaglampon.
 			if (flaglampon == 0) {
 				flaglampon = 1;
@@ -506,7 +506,7 @@ public class BluetoothTestActivity extends Activity implements Handler.Callback 
 	}
 
 	public void cbtalloff(View v) {
-		if (flag1 == 1) {
+		if (flagconnect == 1) {
 			if (flaglampoff == 0) {
 				flaglampoff = 1;
 				flaglampon = 0;
